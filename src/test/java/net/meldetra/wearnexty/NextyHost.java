@@ -1,0 +1,77 @@
+package net.meldetra.wearnexty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import net.meldetra.nextycore.NextyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the host's part, as a device and Android do it: the Bluetooth adapter has an address, and
+ * NextyService is created after NextyWearMain.onCreate and bound to it.
+ */
+class NextyHost {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<NextyService> service = Robolectric.buildService(NextyService.class);
+    final ActivityController<NextyWearMain> main;
+
+    NextyHost() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(ADDRESS);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NextyService.class), service.get().onBind(null));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                service.create();
+            }
+        });
+        main = Robolectric.buildActivity(NextyWearMain.class).setup();
+        idle();
+    }
+
+    /** Closes the app as the user does: the activity goes, and Android then destroys the service. */
+    void close() {
+        main.pause().stop().destroy();
+        service.destroy();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static boolean await(Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Reads a private field; the test reaches parts the host keeps no list of. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
