@@ -8,8 +8,13 @@ import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.bluetooth.BluetoothSocket;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.lang.reflect.Field;
 
+import net.meldetra.nextycore.NextyDBManager;
 import net.meldetra.nextycore.NextyService;
 
 import org.robolectric.Robolectric;
@@ -66,6 +71,44 @@ class NextyHost {
 
     interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The NextyBluetooth of the bound service's protocol. */
+    Object bluetooth() throws Exception {
+        return field(field(service.get(), "mProtocol"), "mBT");
+    }
+
+    /** The app's socket to a connected device, or null. */
+    BluetoothSocket socket(String address) throws Exception {
+        Object[] devices = (Object[]) field(bluetooth(), "mBTDevices");
+        if (devices != null) {
+            for (Object device : devices) {
+                if (address.equals(field(device, "mBDAddress")) && (Boolean) field(device, "mConnected")) {
+                    return (BluetoothSocket) field(device, "mClientSocket");
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The database the app keeps open. */
+    static SQLiteDatabase db() throws Exception {
+        Field f = NextyWearMain.class.getDeclaredField("mDBManager");
+        f.setAccessible(true);
+        return ((NextyDBManager) f.get(null)).getDb().getWritableDatabase();
+    }
+
+    static long count(String sql, Object... args) throws Exception {
+        String[] text = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            text[i] = String.valueOf(args[i]);
+        }
+        Cursor c = db().rawQuery(sql, text);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
     }
 
     /** Reads a private field; the test reaches parts the host keeps no list of. */
