@@ -103,6 +103,12 @@ class RemoteNexty {
         sendPublicKey();
         read(PROFILE);
         sendProfile();
+        assertTrue(profile.mName + " online", NextyHost.await(new NextyHost.Condition() {
+            public boolean holds() throws Exception {
+                return NextyHost.count("select count(*) from nexties where bdaddress_as_hex=? and name=? and (status & 2) != 0",
+                        address, profile.mName) == 1;
+            }
+        }));
     }
 
     void sendPublicKey() throws Exception {
