@@ -159,6 +159,9 @@ public class NextyWearKeyboardKeys extends FrameLayout {
         
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LETTER_WIDTH, LETTER_HEIGHT);
         addView(letterView, params);
+        // Added from onLayout, after this pass measured the children: size and place it now.
+        letterView.measure(MeasureSpec.makeMeasureSpec(LETTER_WIDTH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(LETTER_HEIGHT, MeasureSpec.EXACTLY));
+        letterView.layout(0, 0, LETTER_WIDTH, LETTER_HEIGHT);
         return letterView;
     }
 

@@ -242,6 +242,7 @@ public class NextyScreensTest {
                 letterC = (TextView) keys.getChildAt(i);
             }
         }
+        assertTrue("letters are shown", letterC.getWidth() > 0 && letterC.getHeight() > 0);
         float cx = keys.getWidth() / 2, cy = keys.getHeight() / 2;
         float x = cx + 0.8f * (letterC.getX() + 5 - cx), y = cy + 0.8f * (letterC.getY() + 17 - cy);
         touch(keys, MotionEvent.ACTION_DOWN, cx, cy);
