@@ -30,7 +30,7 @@ public class NextyWearStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("NextyWearMain started, NextyService bound: " + (host.field(main, "mNextyService") != null));
+        System.out.println("NextyWearMain started, NextyService bound: " + (NextyHost.field(main, "mNextyService") != null));
         System.out.println("Main screen: " + png);
         host.close();
     }
