@@ -65,13 +65,9 @@ public class NextyBluetoothTest {
         assertEquals(3, mine.mGender);
 
         anna.sendProfile();
-        assertTrue(NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count("select count(*) from nexties where name='Anna' and (status & 2) != 0"
-                        + " and picture_tn is not null and gender=1 and text=? and datetimeLastseen is not null",
-                        anna.profile.mText) == 1;
-            }
-        }));
+        NextyHost.awaitCount(1, "select count(*) from nexties where name='Anna' and (status & 2) != 0"
+                + " and picture_tn is not null and gender=1 and text=? and datetimeLastseen is not null",
+                anna.profile.mText);
         final ListView list = (ListView) host.main.get().findViewById(android.R.id.list);
         assertTrue(NextyHost.await(new NextyHost.Condition() {
             public boolean holds() {
@@ -85,11 +81,7 @@ public class NextyBluetoothTest {
 
         anna.profile.mText = "Out for a walk";
         anna.sendProfile();
-        assertTrue(NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count("select count(*) from chat where message='Out for a walk'") == 1;
-            }
-        }));
+        NextyHost.awaitCount(1, "select count(*) from chat where message='Out for a walk'");
 
         host.main.get().findViewById(R.id.buttonRefresh).performClick();
         anna.read(RemoteNexty.KEY);
@@ -97,20 +89,8 @@ public class NextyBluetoothTest {
     }
 
     private static long nexty(final String name) throws Exception {
-        assertTrue(name + " online", NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count("select count(*) from nexties where name=? and (status & 2) != 0", name) == 1;
-            }
-        }));
+        NextyHost.awaitCount(1, "select count(*) from nexties where name=? and (status & 2) != 0", name);
         return NextyHost.count("select nexty_id from nexties where name=?", name);
-    }
-
-    private static void awaitCount(final long expected, final String sql, final Object... args) throws Exception {
-        assertTrue(sql, NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count(sql, args) == expected;
-            }
-        }));
     }
 
     /** Opens the chat with a Nexty, types a message and presses Send; messages are a millisecond apart. */
@@ -148,7 +128,7 @@ public class NextyBluetoothTest {
         ChatMessage sent = (ChatMessage) anna.payload(anna.read(RemoteNexty.CHAT));
         assertEquals("Hello Anna", sent.mMessage);
         anna.send(ack(anna, anna.address, sent.mMessageId));
-        awaitCount(16, "select status from chat where message_id=?", sent.mMessageId);
+        NextyHost.awaitCount(16, "select status from chat where message_id=?", sent.mMessageId);
 
         notifications().cancelAll();
         MessageHeader hi = chat(anna, 4711, "Hi there");
@@ -219,9 +199,9 @@ public class NextyBluetoothTest {
         assertEquals(cleo.address, viaAnna.mTargetBDAddress);
         assertEquals(4, viaBob.mTTL);
         ChatMessage routed = (ChatMessage) cleo.payload(viaBob);
-        awaitCount(32, "select status from chat where message_id=?", routed.mMessageId);
+        NextyHost.awaitCount(32, "select status from chat where message_id=?", routed.mMessageId);
         anna.send(ack(anna, cleo.address, routed.mMessageId));
-        awaitCount(64, "select status from chat where message_id=?", routed.mMessageId);
+        NextyHost.awaitCount(64, "select status from chat where message_id=?", routed.mMessageId);
 
         // Each retry floods again and uses up one routing attempt; with none left the message is paused.
         type(cleoId, "Are you there?");
@@ -247,7 +227,7 @@ public class NextyBluetoothTest {
 
         anna.breakLink();
         host.main.get().findViewById(R.id.buttonRefresh).performClick();
-        awaitCount(0, "select status & 2 from nexties where name='Anna'");
+        NextyHost.awaitCount(0, "select status & 2 from nexties where name='Anna'");
         assertTrue(host.socket(anna.address) == null);
         final ListView list = (ListView) host.main.get().findViewById(android.R.id.list);
         assertTrue(NextyHost.await(new NextyHost.Condition() {

@@ -1,5 +1,6 @@
 package net.meldetra.wearnexty;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -109,6 +110,15 @@ class NextyHost {
         } finally {
             c.close();
         }
+    }
+
+    /** Waits, as await does, until the query's first value is the expected one. */
+    static void awaitCount(final long expected, final String sql, final Object... args) throws Exception {
+        assertTrue(sql, await(new Condition() {
+            public boolean holds() throws Exception {
+                return count(sql, args) == expected;
+            }
+        }));
     }
 
     /** Reads a private field; the test reaches parts the host keeps no list of. */

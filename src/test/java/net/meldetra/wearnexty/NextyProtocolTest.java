@@ -66,11 +66,7 @@ public class NextyProtocolTest {
         anna.sendProfile();
         anna.profile.mText = "Changed";
         anna.sendProfile();
-        assertTrue(NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count("select count(*) from chat where message='Changed'") == 1;
-            }
-        }));
+        NextyHost.awaitCount(1, "select count(*) from chat where message='Changed'");
         assertEquals(entries + 1, NextyHost.count("select count(*) from chat"));
 
         RemoteNexty bob = new RemoteNexty("BB:00:00:00:00:33", "Bob", 2);

@@ -64,14 +64,6 @@ public class NextyScreensTest {
         assertTrue(what, NextyHost.await(condition));
     }
 
-    private static void awaitCount(final long expected, final String sql) throws Exception {
-        await(sql, new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count(sql) == expected;
-            }
-        });
-    }
-
     /** The next activity an activity started of the given class, passing over others. */
     private static Intent started(Activity from, Class<?> type) {
         Intent intent;
@@ -153,7 +145,7 @@ public class NextyScreensTest {
             }
         });
         new RemoteNexty("BB:00:00:00:00:12", "Bob", 2).introduce(host);
-        awaitCount(1, "select count(*) from nexties where name='Bob' and location='Main Street 1'");
+        NextyHost.awaitCount(1, "select count(*) from nexties where name='Bob' and location='Main Street 1'");
         main.findViewById(R.id.switchLocateMe).performClick();
         await("position timer stopped", new NextyHost.Condition() {
             public boolean holds() throws Exception {

@@ -103,12 +103,8 @@ class RemoteNexty {
         sendPublicKey();
         read(PROFILE);
         sendProfile();
-        assertTrue(profile.mName + " online", NextyHost.await(new NextyHost.Condition() {
-            public boolean holds() throws Exception {
-                return NextyHost.count("select count(*) from nexties where bdaddress_as_hex=? and name=? and (status & 2) != 0",
-                        address, profile.mName) == 1;
-            }
-        }));
+        NextyHost.awaitCount(1, "select count(*) from nexties where bdaddress_as_hex=? and name=? and (status & 2) != 0",
+                address, profile.mName);
     }
 
     void sendPublicKey() throws Exception {
