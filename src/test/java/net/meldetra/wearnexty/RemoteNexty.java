@@ -103,8 +103,12 @@ class RemoteNexty {
         sendPublicKey();
         read(PROFILE);
         sendProfile();
-        NextyHost.awaitCount(1, "select count(*) from nexties where bdaddress_as_hex=? and name=? and (status & 2) != 0",
-                address, profile.mName);
+        // The app handles one message of a link at a time: the answer to a second key comes only
+        // after the profile was handled to its end (chat entry, notification, online flag).
+        sendPublicKey();
+        read(PROFILE);
+        assertTrue(NextyHost.count("select count(*) from nexties where bdaddress_as_hex=? and name=? and (status & 2) != 0",
+                address, profile.mName) == 1);
     }
 
     void sendPublicKey() throws Exception {
