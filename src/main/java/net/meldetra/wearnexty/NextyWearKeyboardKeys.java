@@ -166,6 +166,7 @@ public class NextyWearKeyboardKeys extends FrameLayout {
     }
 
     private void drawLetters() {
+        mCurrentKeyboard = 0; // The letters drawn are LETTERS_1, whatever the last keyboard showed.
         float xCenter = mWidth / 2;
         float yCenter = mHeight / 2;
         

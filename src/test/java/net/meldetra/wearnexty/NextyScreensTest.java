@@ -251,7 +251,7 @@ public class NextyScreensTest {
         keyboard.findViewById(R.id.buttonBackSpace).performClick();
         assertEquals("iC", text.getText().toString());
 
-        String[] firstLetters = {"1", "a", "A"};
+        String[] firstLetters = {"1", "a", "A", "1"};
         for (String first : firstLetters) {
             keyboard.findViewById(R.id.imageCenterButton).performClick();
             assertEquals(first, ((TextView) keys.getChildAt(0)).getText().toString());
@@ -261,6 +261,16 @@ public class NextyScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(keyboard).getResultCode());
         assertEquals("iC", shadowOf(keyboard).getResultIntent().getStringExtra(INPUT));
         assertTrue(keyboard.isFinishing());
+        screen.pause().stop().destroy();
+
+        // Left in digits mode, the next keyboard still starts on capitals, its image and its cycle.
+        keyboard = Robolectric.buildActivity(NextyWearKeyboardActivity.class, new Intent().putExtra(INPUT, "")).setup().get();
+        NextyHost.idle();
+        keys = (NextyWearKeyboardKeys) keyboard.findViewById(R.id.keyboardKeys);
+        assertEquals("A", ((TextView) keys.getChildAt(0)).getText().toString());
+        assertEquals(R.drawable.kbd_uppercase, drawable(keyboard.getWindow().getDecorView(), R.id.imageCenterButton));
+        keyboard.findViewById(R.id.imageCenterButton).performClick();
+        assertEquals("1", ((TextView) keys.getChildAt(0)).getText().toString());
     }
 
     @Test
