@@ -3,9 +3,9 @@
 CREATE TABLE version (version INTEGER);
 INSERT INTO version VALUES (1);
 
--- A row runs for a stored version below from_version when upgrading to to_version; @OLDDB@ is the stored file.
+-- A row runs for a stored version of from_version or above when upgrading to to_version; @OLDDB@ is the stored file.
 CREATE TABLE upgrade (from_version INTEGER, to_version INTEGER, command TEXT);
-INSERT INTO upgrade VALUES (1, 1, 'ATTACH DATABASE ''@OLDDB@'' AS olddb;DELETE FROM profile;INSERT INTO profile SELECT * FROM olddb.profile;INSERT INTO nexties SELECT * FROM olddb.nexties;INSERT INTO chat SELECT * FROM olddb.chat;DETACH DATABASE olddb');
+INSERT INTO upgrade VALUES (0, 1, 'ATTACH DATABASE ''@OLDDB@'' AS olddb;DELETE FROM profile;INSERT INTO profile SELECT * FROM olddb.profile;INSERT INTO nexties SELECT * FROM olddb.nexties;INSERT INTO chat SELECT * FROM olddb.chat;DETACH DATABASE olddb');
 
 -- One row: 3 (both) in gender and interestedin until the user chooses.
 CREATE TABLE profile (name TEXT, picture BLOB, gender INTEGER, text TEXT, interestedin INTEGER, publickey BLOB,

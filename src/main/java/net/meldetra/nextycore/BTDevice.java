@@ -34,7 +34,7 @@ class BTDevice {
 	private NextyBluetoothCallbacks mCallbacks = null;
 
 	// private
-	private boolean       mStopThreads = false;                 // when set the threads will stop and disconnect
+	private volatile boolean mStopThreads = false;              // when set the threads will stop and disconnect
 	private boolean       mReaderStarted = false;               // only allow one startReader at a time
 	private boolean       mConnectThreadStarted = false;        // only allow one connect thread at a time
 	private BTDevice      mBTDeviceThis = null;                 // this object
@@ -311,7 +311,9 @@ class BTDevice {
 	                                       // the counter the ping thread raises each cycle.
 	                                       rd_len = 0;
 	                                       state = 0;
-	                                       mReceivedPingSupervision = 0;                                   
+	                                       synchronized (mBTDeviceThis) {
+	                                           mReceivedPingSupervision = 0;
+	                                       }
 	                                   }                                
                                     } else {
                                        // start over
@@ -397,7 +399,9 @@ class BTDevice {
 					    break;
 					} else {
 						// ping was working, but was it received? otherwise escalate this
-                        mReceivedPingSupervision++;
+                        synchronized (mBTDeviceThis) {
+                            mReceivedPingSupervision++;
+                        }
 
 						if (mReceivedPingSupervision > PING_SUPERVISION_BORDER) {
 							// ping was NOT received in the last cycles, disconnect
@@ -495,6 +499,11 @@ class BTDevice {
 
     					setConnected(true);
     				} catch (Exception e) {
+                        // the failed socket is closed before it is dropped
+                        try {
+                            mClientSocket.close();
+                        } catch (Exception e2) {
+                        }
                         mClientSocket = null;                       
                         lastConnectExceptionString = e.getMessage();
                         e.printStackTrace();                        

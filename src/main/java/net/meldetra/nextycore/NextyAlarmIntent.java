@@ -47,8 +47,10 @@ public class NextyAlarmIntent extends BroadcastReceiver {
     	}
     
    		// With stay-awake on, a partial wake lock is taken and held until releaseWakeLock() is
-   		// called; a second alarm before that overwrites the reference to the first lock.
+   		// called; a second alarm before that releases the first lock and takes a new one.
    		if (mStateAwake) {
+		   releaseWakeLock();
+
 		   // create a WakeLock 
  	       PowerManager pm = (PowerManager)context.getSystemService(android.content.Context.POWER_SERVICE);    	
 	       mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");

@@ -36,7 +36,7 @@ public class NextyBluetooth {
     private BTDevice[] mBTDevices = null;
     private Object mBTDeviceSync = new Object();
 
-    private boolean mStopServerThread = false;
+    private volatile boolean mStopServerThread = false;
 
     private NextyBluetooth mNextyBluetoothThis = null;
 
@@ -361,8 +361,12 @@ public class NextyBluetooth {
                         System.out.println("NextyBluetooth: ServerThread: ERROR: accept:" + e.getMessage());
 
                         tmpClientSocket = null;
-                        // A failed accept drops the server socket so the next pass creates a new
-                        // one.
+                        // A failed accept closes and drops the server socket so the next pass
+                        // creates a new one.
+                        try {
+                            mServerSocket.close();
+                        } catch (Exception e2) {
+                        }
                         mServerSocket = null;
                     }
 
@@ -414,8 +418,12 @@ public class NextyBluetooth {
             restartBluetooth();
         }
 
-        // Registered on every scan in addition to start(); the receiver is registered again each
-        // time.
+        // Registered on every scan in addition to start(); the earlier registration is dropped
+        // first, so each broadcast is handled once.
+        try {
+            mContext.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+        }
         mContext.registerReceiver(mReceiver, mBroadcastFilter);
 
         try {
@@ -521,7 +529,10 @@ public class NextyBluetooth {
      * Returns false for an unknown address; otherwise blocks until the device's write finishes.
      */
     public boolean sendMessage(String bdaddress, byte[] stuffedFrame) {
-        BTDevice btdevice = getDevice(bdaddress);
+        BTDevice btdevice;
+        synchronized (mBTDeviceSync) {
+            btdevice = getDevice(bdaddress);
+        }
 
         if (btdevice == null) {
             return false;
@@ -544,11 +555,14 @@ public class NextyBluetooth {
                 System.out.println("NextyBluetooth: close: ERROR on close(): " + e.getMessage());
             }
 
-            // close() bug workaround: close the underlying file descriptor as well
+            // close() bug workaround: close the underlying file descriptor of the server's socket
+            // as well
             try {
+                Field s = BluetoothServerSocket.class.getDeclaredField("mSocket");
+                s.setAccessible(true);
                 Field f = BluetoothSocket.class.getDeclaredField("mPfd");
                 f.setAccessible(true);
-                ParcelFileDescriptor pfd = (ParcelFileDescriptor) f.get(mServerSocket);
+                ParcelFileDescriptor pfd = (ParcelFileDescriptor) f.get(s.get(mServerSocket));
 
                 if (pfd != null) {
                     pfd.close();

@@ -57,7 +57,7 @@ public class NextyCypher
 		/* generate public/private keys */
 
 		try {
-		    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
+		    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");  // the platform's provider
 		    kpg.initialize(1024);
 		    KeyPair kp = kpg.genKeyPair();
 		    mPublickKey = kp.getPublic();

@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -190,10 +189,10 @@ public class NextyDBManager
 		String[] whereArgs = {Integer.toString(oldVersion),Integer.toString(newVersion)};
 		String   upgradeCommands = null;
 		
-		// from_version>? with the old version and to_version=? with the new one. Only the first
+		// from_version<=? with the old version and to_version=? with the new one. Only the first
 		// matching row is used, so the shipped table should hold one command row per target
 		// version.
-		Cursor cursor = (newDb.getReadableDatabase()).rawQuery("select command from upgrade where from_version>? AND to_version=?;", whereArgs);
+		Cursor cursor = (newDb.getReadableDatabase()).rawQuery("select command from upgrade where from_version<=? AND to_version=?;", whereArgs);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				upgradeCommands = cursor.getString(0);
@@ -353,13 +352,13 @@ public class NextyDBManager
     /**
      * Returns a new chat message id
      * @param nexty_id Nexty id of the Nexty
-     * @return The milliseconds since boot as id
+     * @return The milliseconds since 1970 as id
      */
     private long getNextNewMessageId(long nexty_id) {
-    	// The id is the milliseconds since boot. Two messages within the same millisecond would
-    	// get the same id, and after a reboot ids start low again. The lock in the callers keeps
+    	// The id is the wall-clock time in milliseconds, so it keeps growing across reboots. Two
+    	// messages within the same millisecond would get the same id. The lock in the callers keeps
     	// only the take-id-and-insert step together.
-    	long ret = SystemClock.elapsedRealtime();
+    	long ret = System.currentTimeMillis();
     	return ret;
     }
     
@@ -1573,7 +1572,9 @@ public class NextyDBManager
 	        // The thumbnail width comes from a dimension resource in pixels and is truncated to
 	        // int.
 	        byte[] createdProfilePicTn = util.createThumbnail(profileMessage.mPicture,(int) mContext.getResources().getDimension(R.dimen.nextyThumbnailWidth));
-            stmt.bindBlob(8, createdProfilePicTn);
+	        // a picture that cannot be decoded leaves the thumbnail NULL
+	        if (createdProfilePicTn != null)
+                stmt.bindBlob(8, createdProfilePicTn);
 	    }
   	    // set status online
   	    stmt.bindLong(3, NEXTY_STATUS_ONLINE);

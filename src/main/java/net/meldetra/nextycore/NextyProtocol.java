@@ -7,8 +7,11 @@ import android.location.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.zip.CRC32;
 
@@ -336,7 +339,18 @@ public class NextyProtocol
 			
 			try
 			{
-				in = new ObjectInputStream(bis);
+				// only the wire records and their byte arrays are read
+				in = new ObjectInputStream(bis)
+				{
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+					{
+						if (!desc.getName().startsWith("net.meldetra.nexty.") && !desc.getName().equals("[B"))
+							throw new InvalidClassException(desc.getName(), "not a Nexty record");
+						
+						return(super.resolveClass(desc));
+					}
+				};
 				obj = (Serializable)in.readObject();
 			}
 			catch(Exception ex)

@@ -493,7 +493,8 @@ public class NextyService extends Service {
             mAlarmIntent.setStayAwake(status);
         }
         if (status) {
-            Intent notificationIntent = new Intent(this, NextyService.class);
+            // a tap opens the app
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -512,10 +513,10 @@ public class NextyService extends Service {
     }  /* end of state awake */
 
     /**
-     * locateMe is called on every settings update. The null check on the timer keeps repeated
-     * calls from starting a second timer.
+     * locateMe is called on every settings update, each from a thread of its own. The null check
+     * on the timer, under this lock, keeps repeated calls from starting a second timer.
      */
-    public void locateMe() {
+    public synchronized void locateMe() {
         boolean status = mDBManager.getMyLocateMe();
 
         if (status) {
@@ -589,6 +590,14 @@ public class NextyService extends Service {
         if (mGeolocationTimer != null) {
             // The timer is cancelled here but the field is not reset to null.
             mGeolocationTimer.cancel();
+        }
+
+        //a position request that got no fix yet is dropped
+        if (mGPSLocationManager != null) {
+            mGPSLocationManager.removeUpdates(locationListener);
+        }
+        if (mNetworkLocationManager != null) {
+            mNetworkLocationManager.removeUpdates(locationListener);
         }
 
         super.onDestroy();
@@ -764,7 +773,7 @@ public class NextyService extends Service {
                                 mAlarmIntent.resetTime(timeNextScan);
 
                                 //wait for up to 20 seconds after scan, for all nexties to connect to us
-                                Timer releaseWKTimer = new Timer();
+                                final Timer releaseWKTimer = new Timer();
                                 // The wake lock is held for 20 s after the scan so that peers have
                                 // time to connect. The running flag is cleared right away, not
                                 // after those 20 s.
@@ -772,6 +781,7 @@ public class NextyService extends Service {
                                     @Override
                                     public void run() {
                                         NextyAlarmIntent.releaseWakeLock();
+                                        releaseWKTimer.cancel();  // ends the timer's thread
                                     }
                                 }, 20 * 1000);
 

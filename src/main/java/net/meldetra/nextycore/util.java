@@ -320,13 +320,16 @@ public class util {
 
 	public static void copy(InputStream in, String destFile) throws IOException {
 	    OutputStream out = new FileOutputStream(destFile);
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0){
-	        out.write(buf, 0, len);
+	    try {
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0){
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        in.close();
+	        out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static String getUniqueImageFilename() {
@@ -397,11 +400,11 @@ public class util {
 	    Cursor cursor = context.getContentResolver().query(uriMediaStore, filePathColumn, null, null, null);
 	    // Move to first row  
 	    if (cursor != null) {
-			// Assumes the query returned at least one row; getString is called without checking
-			// the result of moveToFirst.
-			cursor.moveToFirst();  
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			realPath = cursor.getString(columnIndex);  
+			// A query without rows leaves the path null.
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				realPath = cursor.getString(columnIndex);  
+			}
 			cursor.close();
 	    }
 	    return realPath;
@@ -513,6 +516,7 @@ public class util {
 		    // width.
 		    options.outWidth = desiredWidth;
 		    bitmap = BitmapFactory.decodeFileDescriptor( fileDescriptor.getFileDescriptor(), null, options );
+		    fileDescriptor.close();
         } catch (Exception e) {
 	    	System.out.println("ERROR: could not fetch image for resampling: uri="+uri);
         }
@@ -536,8 +540,11 @@ public class util {
 		 */
 		options.inSampleSize = 2;
 		 
-		// decodeByteArray returns null for undecodable data, which would throw at getWidth.
+		// decodeByteArray returns null for undecodable data, which gives no thumbnail.
 		Bitmap imageInThumbnail = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+		if (imageInThumbnail == null) {
+			return null;
+		}
 		if (imageInThumbnail.getWidth() > desiredWidth) {
 			float factor = (float) imageInThumbnail.getWidth()/desiredWidth;
 			// The first decode already halved the image, so the factor is multiplied by 2 to refer

@@ -232,7 +232,7 @@ public class NextyWearChatFragment extends Fragment {
 
                                 // check width of image, we need to do this non-lazy, as we run into problems with the canvas height in wrap_wrap settings
                                 float requiredWidth = mContext.getResources().getDimension(R.dimen.nextyViewImageWidth);
-                                if (bitmap.getWidth() < requiredWidth) {
+                                if (bitmap != null && bitmap.getWidth() < requiredWidth) { // null: bytes that cannot be decoded
                                     // need to scale up and preserve ratio
                                     float scale = bitmap.getWidth() / requiredWidth;
                                     float requiredHeight = bitmap.getHeight() / scale;

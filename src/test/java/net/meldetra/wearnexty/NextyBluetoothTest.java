@@ -56,6 +56,7 @@ public class NextyBluetoothTest {
         final RemoteNexty anna = new RemoteNexty("AA:00:00:00:00:01", "Anna", 1);
         anna.profile.mPicture = RemoteNexty.picture(0x3366CC);
         anna.meet(host);
+        assertEquals(1, NextyHost.field(host.bluetooth(), "mScanFinishedCounter"));
 
         MessageHeader key = anna.read(RemoteNexty.KEY);
         assertEquals(NextyHost.ADDRESS, key.mSourceBDAddress);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 import net.meldetra.nexty.MessageHeader;
 import net.meldetra.nexty.PublicKeyMessage;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the Bluetooth jobs rest on: framing, checksums and which profiles are taken. */
+/** The rules the Bluetooth jobs rest on: framing, checksums, which records are read and which profiles are taken. */
 @RunWith(RobolectricTestRunner.class)
 public class NextyProtocolTest {
     private NextyHost host;
@@ -51,6 +52,9 @@ public class NextyProtocolTest {
         MessageHeader damaged = anna.header(RemoteNexty.KEY, NextyHost.ADDRESS, RemoteNexty.bytes(key));
         damaged.mPayloadCheckSum++;
         anna.send(damaged);
+        byte[] notARecord = RemoteNexty.bytes(new java.util.Date(0));
+        toApp.write(ByteBuffer.allocate(9 + notARecord.length).put((byte) 0xDE).putInt(notARecord.length)
+                .putInt(0x4367EDAF).put(notARecord).array());
         anna.sendPublicKey();
 
         anna.read(RemoteNexty.PROFILE);

@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -165,7 +166,11 @@ public class NextyScreensTest {
         final AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         NextyHost.idle();
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        NextyHost.idle();
+        assertFalse("an alarm before the release lets the first lock go", first.isHeld());
         await("waking scan alarm", new NextyHost.Condition() {
             public boolean holds() {
                 return shadowOf(alarms).peekNextScheduledAlarm().type == AlarmManager.ELAPSED_REALTIME_WAKEUP;

@@ -17,8 +17,13 @@ import android.widget.Switch;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
 
 import net.meldetra.nextycore.NextyAlarmIntent;
+import net.meldetra.nextycore.NextyCypher;
 import net.meldetra.nextycore.NextyService;
 
 import org.junit.After;
@@ -64,7 +69,18 @@ public class NextyStartTest {
 
     @Test
     public void startCopiesTheDatabaseMakesKeysOnceAndBindsTheService() throws Exception {
-        host = new NextyHost();
+        // The keys are made without the "BC" provider too; a key pair of an earlier start is dropped.
+        Field made = NextyCypher.class.getDeclaredField("mPublickKey");
+        made.setAccessible(true);
+        made.set(null, null);
+        Provider bc = Security.getProvider("BC");
+        int position = Arrays.asList(Security.getProviders()).indexOf(bc) + 1;
+        Security.removeProvider("BC");
+        try {
+            host = new NextyHost();
+        } finally {
+            Security.insertProviderAt(bc, position);
+        }
         assertTrue(host.app.getDatabasePath("nexty.db").exists());
         byte[] publicKey = blob("select publickey from profile");
         assertNotNull(publicKey);
