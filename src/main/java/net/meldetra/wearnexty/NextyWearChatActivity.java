@@ -39,24 +39,25 @@ public class NextyWearChatActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nexty_wear_chat_fragment);
 
+        // get the Nexty id, also when recreated from saved state
+        mNextyId = getIntent().getLongExtra(NextyWearChatFragment.ARG_ITEM_ID, -1);
+
         // recreate everything when we need to
         if (savedInstanceState == null) {
-
-            // get the Nexty id
-            mNextyId = getIntent().getLongExtra(NextyWearChatFragment.ARG_ITEM_ID, -1);
 
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             Bundle arguments = new Bundle();
             // Passed through even when the intent carried no id, so the fragment then sees -1.
             arguments.putLong(NextyWearChatFragment.ARG_ITEM_ID, mNextyId);
-            // Only set on a fresh start; after recreation from saved state this stays null and
-            // sends skip the chat refresh.
+            // Set here on a fresh start; after recreation from saved state it is the restored one.
             mNextyWearChatFragment = new NextyWearChatFragment();
             mNextyWearChatFragment.setArguments(arguments);
             getFragmentManager().beginTransaction()
                     .add(R.id.item_detail, mNextyWearChatFragment)
                     .commit();
+        } else {
+            mNextyWearChatFragment = (NextyWearChatFragment) getFragmentManager().findFragmentById(R.id.item_detail);
         }
     }
 

@@ -334,6 +334,9 @@ public class NextyWearChatFragment extends Fragment {
                             // A row sharing the previous row's date shows only the time part, e.g.
                             // "10:11:12".
                             date = date.substring(date.indexOf(' ') + 1, date.length());
+                        } else {
+                            // a new day: the full date is shown and remembered
+                            mLastDate = date.substring(0, date.indexOf(' '));
                         }
                     }
 

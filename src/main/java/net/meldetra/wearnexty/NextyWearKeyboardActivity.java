@@ -43,6 +43,10 @@ public class NextyWearKeyboardActivity extends Activity {
             getFragmentManager().beginTransaction()
                     .add(R.id.item_detail, mNextyWearKeyboardFragment)
                     .commit();
+        } else {
+            // the fragment restored from saved state; the text field keeps its restored text
+            mNextyWearKeyboardFragment = (NextyWearKeyboardFragment) getFragmentManager().findFragmentById(R.id.item_detail);
+            mNextyWearKeyboardFragment.setInitialString(null);
         }
     }
 

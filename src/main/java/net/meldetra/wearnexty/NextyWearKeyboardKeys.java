@@ -123,9 +123,9 @@ public class NextyWearKeyboardKeys extends FrameLayout {
                 int bottom) {
             System.out.println("onLayout");
             super.onLayout(changed, left, top, right, bottom);
-            // Letters are added only when the layout changes, so the views are created once per
-            // size change. The right and bottom edges stand in for width and height.
-            if (changed) {
+            // Letters are added on the first layout only, so a later pass keeps the letters, the
+            // text and the keyboard shown. The right and bottom edges stand in for width and height.
+            if (changed && getChildCount() == 0) {
                 mWidth = right;
                 mHeight = bottom;
                 

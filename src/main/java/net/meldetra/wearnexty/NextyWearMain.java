@@ -127,33 +127,33 @@ public class NextyWearMain extends Activity
     // Bye bye my database
     mDBManager.close();
 
+    // Recover timeout, while Bluetooth is still on
+    if (mDiscoverableTimeoutEndless)
+    {
+      try
+      {
+        // setDiscoverableTimeout is looked up by reflection because it is not public API. Any
+        // failure is swallowed, so the timeout may stay endless.
+        Class<?> bclass = Class.forName("android.bluetooth.BluetoothAdapter");
+
+        // Now fetch the hidden API - setDiscoverableTimeout
+        Method setDiscoverableTimeout = bclass.getMethod("setDiscoverableTimeout",
+            new Class[] { int.class });
+
+        // Now set the timeout!
+        setDiscoverableTimeout.invoke(mBluetoothAdapter, 120);
+      }
+      catch (Exception e)
+      {
+        // Could not recover timeout - Yieks!
+      }
+    }
+
     // Bluetooth was not on before - turn it off again
     if (mBluetoothWasOnBefore == false && mBluetoothAdapter != null
         && mBluetoothAdapter.isEnabled() == true)
     {
       mBluetoothAdapter.disable();
-
-      // Recover timeout
-      if (mDiscoverableTimeoutEndless)
-      {
-        try
-        {
-          // setDiscoverableTimeout is looked up by reflection because it is not public API. Any
-          // failure is swallowed, so the timeout may stay endless.
-          Class<?> bclass = Class.forName("android.bluetooth.BluetoothAdapter");
-
-          // Now fetch the hidden API - setDiscoverableTimeout
-          Method setDiscoverableTimeout = bclass.getMethod("setDiscoverableTimeout",
-              new Class[] { int.class });
-
-          // Now set the timeout!
-          setDiscoverableTimeout.invoke(mBluetoothAdapter, 120);
-        }
-        catch (Exception e)
-        {
-          // Could not recover timeout - Yieks!
-        }
-      }
     }
   }
 

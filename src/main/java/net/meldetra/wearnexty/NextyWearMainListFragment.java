@@ -318,11 +318,13 @@ public class NextyWearMainListFragment extends ListFragment {
            		   String text = "";
                    if(isCursorOk) {
                 	   text = mCursor.getString(mCursor.getColumnIndex(mFrom[i]));
+                	   if(text == null) // a Nexty not seen yet
+                		   text = "";
                 	   // Drops a trailing fraction of exactly three digits, e.g. "2015-03-01
                 	   // 12:00:00.123" becomes "2015-03-01 12:00:00"; a string shorter than four
-                	   // characters makes the index negative and charAt throws.
+                	   // characters is kept as it is.
                 	   int iHelperIndex = text.length() - 1 - 3;
-                	   if(text.charAt(iHelperIndex) == '.') {
+                	   if(iHelperIndex >= 0 && text.charAt(iHelperIndex) == '.') {
                 		   text = text.substring(0, iHelperIndex);
                 	   }
                    }
@@ -430,10 +432,11 @@ public class NextyWearMainListFragment extends ListFragment {
 
 	                return false;
 	            }
+	            case MotionEvent.ACTION_CANCEL: // a cancelled swipe puts the row back and deletes nothing
 	            case MotionEvent.ACTION_UP: {
 	            	// A left swipe longer than DELETE_DISTANCE deletes the row the gesture started
 	            	// on; right swipes never delete.
-	            	if (Math.abs(mDownX - currentX) > DELETE_DISTANCE ) {
+	            	if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(mDownX - currentX) > DELETE_DISTANCE ) {
 	            		if( currentX < mDownX ) { // direction is left
 		        			if(mDebug)
 		        				System.out.println("NextyMain: onTouch: delete: nextyId=" + nextyId);
@@ -451,6 +454,8 @@ public class NextyWearMainListFragment extends ListFragment {
 	            	selectedListItem.setBackgroundColor(getResources().getColor(R.color.nextyMainColor));
 	            	selectedListItem.setTranslationX(0);
 	            	mSliding = false;
+	            	// the next gesture has a row only if it starts on one
+	            	SwipeListItemInformant.mTouchedListItem = null;
 	            	break;
 	            }
 	            case MotionEvent.ACTION_MOVE: {

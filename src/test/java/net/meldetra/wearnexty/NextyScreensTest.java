@@ -262,7 +262,11 @@ public class NextyScreensTest {
             assertEquals(first, ((TextView) keys.getChildAt(0)).getText().toString());
         }
 
+        // Recreated, e.g. on a rotation: OK still returns the text.
+        keyboard = screen.recreate().get();
+        NextyHost.idle();
         keyboard.findViewById(R.id.buttonKbdOk).performClick();
+        NextyHost.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(keyboard).getResultCode());
         assertEquals("iC", shadowOf(keyboard).getResultIntent().getStringExtra(INPUT));
         assertTrue(keyboard.isFinishing());
@@ -320,6 +324,19 @@ public class NextyScreensTest {
         assertEquals(0, NextyHost.count("select count(*) from nexties where name='Anna'"));
         assertEquals(0, NextyHost.count("select count(*) from chat where nexty_id=" + anna));
         assertEquals(1, list.getAdapter().getCount());
+
+        // A Nexty never seen yet shows no time; a swipe below the rows, after a tap on one, deletes nothing.
+        NextyHost.db().execSQL("insert into nexties (bdaddress_as_hex, name, gender, lookingfor) values ('EE', 'Eve', 1, 1)");
+        NextyWearMainListFragment.refreshNexties();
+        NextyHost.idle();
+        assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textLastSeenDateTime)).getText().toString());
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        float below = list.getHeight() + 20;
+        touch(list, MotionEvent.ACTION_DOWN, x, below);
+        touch(list, MotionEvent.ACTION_MOVE, x - delete - 10, below);
+        touch(list, MotionEvent.ACTION_UP, x - delete - 10, below);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -369,6 +386,13 @@ public class NextyScreensTest {
         send.performClick();
         assertEquals(1, NextyHost.count("select count(*) from chat where message='Hello Anna' and direction=1"));
         assertEquals(8, messages.getAdapter().getCount());
+
+        // Recreated from saved state, e.g. on a rotation: a message still goes to Anna's chat.
+        chat = screen.recreate().get();
+        ((EditText) chat.findViewById(R.id.editNewMessage)).setText("Still there?");
+        chat.findViewById(R.id.buttonSendMessage).performClick();
+        assertEquals(1, NextyHost.count("select count(*) from chat where message='Still there?' and nexty_id=?", anna));
+        assertEquals(9, ((ListView) chat.findViewById(R.id.listChat)).getAdapter().getCount());
         screen.pause().stop().destroy();
     }
 
