@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 
 import net.meldetra.nexty.MessageHeader;
 import net.meldetra.nexty.PublicKeyMessage;
@@ -52,9 +51,7 @@ public class NextyProtocolTest {
         MessageHeader damaged = anna.header(RemoteNexty.KEY, NextyHost.ADDRESS, RemoteNexty.bytes(key));
         damaged.mPayloadCheckSum++;
         anna.send(damaged);
-        byte[] notARecord = RemoteNexty.bytes(new java.util.Date(0));
-        toApp.write(ByteBuffer.allocate(9 + notARecord.length).put((byte) 0xDE).putInt(notARecord.length)
-                .putInt(0x4367EDAF).put(notARecord).array());
+        anna.sendFrame(RemoteNexty.bytes(new java.util.Date(0)));
         anna.sendPublicKey();
 
         anna.read(RemoteNexty.PROFILE);

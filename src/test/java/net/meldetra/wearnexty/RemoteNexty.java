@@ -148,7 +148,11 @@ class RemoteNexty {
 
     /** Frames a header as BTDevice does and hands it to the app's socket. */
     void send(MessageHeader mh) throws Exception {
-        byte[] message = bytes(mh);
+        sendFrame(bytes(mh));
+    }
+
+    /** Frames any bytes as BTDevice does and hands them to the app's socket. */
+    void sendFrame(byte[] message) throws Exception {
         ByteBuffer frame = ByteBuffer.allocate(9 + message.length);
         frame.put((byte) 0xDE).putInt(message.length).putInt(0x4367EDAF).put(message);
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
