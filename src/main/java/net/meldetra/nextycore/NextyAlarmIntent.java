@@ -12,8 +12,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 /**
- * Alarm receiver that forwards each repeating alarm to the service as message code 6; state is
- * static because the system creates a new receiver instance per broadcast.
+ * Alarm receiver that forwards each repeating alarm to the service as NEXTY_SERVICE_MSG_SCAN_ALARM;
+ * state is static because the system creates a new receiver instance per broadcast.
  */
 public class NextyAlarmIntent extends BroadcastReceiver {
     
@@ -52,7 +52,7 @@ public class NextyAlarmIntent extends BroadcastReceiver {
 		   releaseWakeLock();
 
 		   // create a WakeLock 
- 	       PowerManager pm = (PowerManager)context.getSystemService(android.content.Context.POWER_SERVICE);    	
+ 	       PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);    	
 	       mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 
 	       // hold
@@ -61,9 +61,8 @@ public class NextyAlarmIntent extends BroadcastReceiver {
 
 		// send something to NextyService
        if (mNextyServiceMessenger != null) {
-          // The service is expected to handle what 6 means; nothing is sent if no messenger has
-          // been set.
-          Message msg = Message.obtain(null, 6, 0, 0);
+          // Nothing is sent if no messenger has been set.
+          Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_SCAN_ALARM, 0, 0);
           try {
          	 mNextyServiceMessenger.send(msg);
           } catch (RemoteException e) {

@@ -152,7 +152,7 @@ public class NextyProtocol
 				if (nextyId != -1)
 				{
 					mDBManager.removeStatusFromNexty(nextyId, 6);
-					mNextyService.sendMessageToNextyMain(2);
+					mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
 				}
 			}
 
@@ -447,7 +447,7 @@ public class NextyProtocol
 								mDBManager.addStatusFromNexty(mDBManager.getNextyId(mh.mSourceBDAddress), 4);
 
 								// refresh UI
-								mNextyService.sendMessageToNextyMain(1);
+								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE);
 								
 								mNextyService.showNotification(nextyId, chatMessage.mMessage);
 							}
@@ -545,7 +545,7 @@ public class NextyProtocol
 
 								// send received profile message notification
 								mDBManager.addStatusFromNexty(nextyId, 2);
-								mNextyService.sendMessageToNextyMain(2);
+								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
 
 								// send pending chat messages
 								sendAllChatMessages();
@@ -565,7 +565,7 @@ public class NextyProtocol
 					sendMyProfile(true, mh.mSourceBDAddress, true);
 					
 					// trigger list refresh
-					mNextyService.sendMessageToNextyMain(2);
+					mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
 				}
 				break;
 			case MSG_TYPE_CHAT_ACK_MESSAGE:
@@ -614,7 +614,7 @@ public class NextyProtocol
 							if (statusChanged)
 							{
 								mDBManager.addStatusFromNexty(nextyId, 4);
-								mNextyService.sendMessageToNextyMain(1);
+								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE);
 							}
 						}
 					}
@@ -745,7 +745,7 @@ public class NextyProtocol
 		if (doneAnything)
 		{
 			// send message to UI thread to update lists
-			mNextyService.sendMessageToNextyMain(1);			
+			mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE);			
 		}
 	}
 	

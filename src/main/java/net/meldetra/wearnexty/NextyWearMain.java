@@ -423,9 +423,8 @@ public class NextyWearMain extends Activity
     // Send nexty message to service about change
     if (mNextyServiceMessenger != null)
     {
-      // The what codes 1, 3, 5, 7 and 8 must match the codes the service handler expects. Each
-      // message carries no payload and is dropped silently while the service is unbound.
-      Message msg = Message.obtain(null, 1, 0, 0);
+      // Each message carries no payload and is dropped silently while the service is unbound.
+      Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE, 0, 0);
       try
       {
         mNextyServiceMessenger.send(msg);
@@ -442,7 +441,7 @@ public class NextyWearMain extends Activity
     // Send nexty message to service about change
     if (mNextyServiceMessenger != null)
     {
-      Message msg = Message.obtain(null, 3, 0, 0);
+      Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_PROFILE_UPDATE, 0, 0);
       try
       {
         mNextyServiceMessenger.send(msg);
@@ -458,7 +457,7 @@ public class NextyWearMain extends Activity
   {
     if (mNextyServiceMessenger != null)
     {
-      Message msg = Message.obtain(null, 5, 0, 0);
+      Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_SETTINGS_UPDATE, 0, 0);
       try
       {
         mNextyServiceMessenger.send(msg);
@@ -475,7 +474,7 @@ public class NextyWearMain extends Activity
     // Send nexty message to restart protocol
     if (mNextyServiceMessenger != null)
     {
-      Message msg = Message.obtain(null, 7, 0, 0);
+      Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_RESTART_BT, 0, 0);
       try
       {
         mNextyServiceMessenger.send(msg);
@@ -492,7 +491,7 @@ public class NextyWearMain extends Activity
     // Send nexty message to refresh profiles
     if (mNextyServiceMessenger != null)
     {
-      Message msg = Message.obtain(null, 8, 0, 0);
+      Message msg = Message.obtain(null, NextyService.NEXTY_SERVICE_MSG_REFRESH_PROFILES, 0, 0);
       try
       {
         mNextyServiceMessenger.send(msg);
@@ -514,8 +513,8 @@ public class NextyWearMain extends Activity
 
       switch (msg.what)
       {
-        // Cases 1 and 2 trigger the same refresh of the list and the chat.
-        case 1:
+        // Chat and Nexty updates trigger the same refresh of the list and the chat.
+        case NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE:
         {
           // Refresh Nexties
           NextyWearMainListFragment.refreshNexties();
@@ -524,7 +523,7 @@ public class NextyWearMain extends Activity
           NextyWearChatFragment.refreshChat();
         }
           break;
-        case 2:
+        case NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE:
         {
           // Refresh Nexties
           NextyWearMainListFragment.refreshNexties();
@@ -533,8 +532,8 @@ public class NextyWearMain extends Activity
           NextyWearChatFragment.refreshChat();
         }
           break;
-        // Code 9 is consumed and ignored, so it never reaches the default handler.
-        case 9:
+        // The widget update is consumed and ignored, so it never reaches the default handler.
+        case NextyService.NEXTY_SERVICE_MSG_UPDATE_WIDGET:
         {
         }
           break;
