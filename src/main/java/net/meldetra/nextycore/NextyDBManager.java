@@ -287,10 +287,9 @@ public class NextyDBManager
         // With no profile row both values are -1, which as a mask matches every nonzero gender.
         String[] whereArgs = {Integer.toString(getMyInterestedIn()),Integer.toString(getMyGender())};
         // Both sides must match as bit masks: the other's gender against my interestedin, and
-        // their lookingfor against my gender. The status sort mask is NEXTY_GENDER_BOTH (3), which
-        // covers the NEW_MAIL and ONLINE bits.
+        // their lookingfor against my gender. Rows with NEW_MAIL or ONLINE sort first.
         return getDb().getReadableDatabase().rawQuery("select nexty_id as _id, * "+
-               "from nexties where (gender & ?) AND (lookingfor & ?) order by hidden ASC, (status & " + NextyDBManager.NEXTY_GENDER_BOTH +") DESC,datetimeLastseen DESC;",whereArgs);		
+               "from nexties where (gender & ?) AND (lookingfor & ?) order by hidden ASC, (status & " + (NEXTY_STATUS_NEW_MAIL | NEXTY_STATUS_ONLINE) +") DESC,datetimeLastseen DESC;",whereArgs);		
 	}
 	
 	/**
@@ -1277,7 +1276,7 @@ public class NextyDBManager
 		if (cursor == null) {
 		    String[] whereArgs = {Integer.toString(getMyInterestedIn())};
        	    cursor = getDb().getReadableDatabase().rawQuery("select picture_tn,name,status,hidden,nexty_id from nexties where (gender & ?) order by hidden ASC, (status & "+
-       	    		NextyDBManager.NEXTY_GENDER_BOTH +") DESC,datetimeLastseen DESC;",whereArgs);			
+       	    		(NEXTY_STATUS_NEW_MAIL | NEXTY_STATUS_ONLINE) +") DESC,datetimeLastseen DESC;",whereArgs);			
        	    if (cursor != null) {
        	    	if (!cursor.moveToFirst()) {
        	    		cursor.close();	

@@ -151,7 +151,7 @@ public class NextyProtocol
 				
 				if (nextyId != -1)
 				{
-					mDBManager.removeStatusFromNexty(nextyId, 6);
+					mDBManager.removeStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_ONLINE | NextyDBManager.NEXTY_STATUS_REACHABLE);
 					mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
 				}
 			}
@@ -443,8 +443,8 @@ public class NextyProtocol
 							
 							if (messageAdded)
 							{
-								mDBManager.addStatusFromNexty(nextyId, 1);
-								mDBManager.addStatusFromNexty(mDBManager.getNextyId(mh.mSourceBDAddress), 4);
+								mDBManager.addStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_NEW_MAIL);
+								mDBManager.addStatusFromNexty(mDBManager.getNextyId(mh.mSourceBDAddress), NextyDBManager.NEXTY_STATUS_REACHABLE);
 
 								// refresh UI
 								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE);
@@ -513,7 +513,7 @@ public class NextyProtocol
 									forwardProfileMessage(BDAddress, mh, profileMessage);
 								}
 								
-								if (whatHasChanged == 7)
+								if (whatHasChanged == NextyDBManager.PROFILE_NEW)
 								{
 									mNextyService.showNotification(nextyId, null);
 								}
@@ -522,13 +522,13 @@ public class NextyProtocol
 								byte[] picture = null;
 								
 								// bit 1: status text changed
-								if ((whatHasChanged & 1) != 0)
+								if ((whatHasChanged & NextyDBManager.PROFILE_TEXT_HAS_CHANGED) != 0)
 								{
 									text = profileMessage.mText;
 								}
 								
 								// bit 2: picture changed
-								if ((whatHasChanged & 2) != 0)
+								if ((whatHasChanged & NextyDBManager.PROFILE_PICTURE_HAS_CHANGED) != 0)
 								{
 									if (text == null)
 										text = mNextyService.getResources().getString(R.string.new_profile_picture);
@@ -544,7 +544,7 @@ public class NextyProtocol
 								}
 
 								// send received profile message notification
-								mDBManager.addStatusFromNexty(nextyId, 2);
+								mDBManager.addStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_ONLINE);
 								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
 
 								// send pending chat messages
@@ -595,17 +595,17 @@ public class NextyProtocol
 							// determine current message status in DB
 							int messageStatus = mDBManager.getChatMessageStatus(nextyId, ackMessage.mMessageId);
 							
-							if ((messageStatus & 0x20) != 0)
+							if ((messageStatus & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTED) != 0)
 							{
 								// ack for a routed message
-								mDBManager.setStatusToChatMessage(ackMessage.mMessageId, nextyId, 64);
+								mDBManager.setStatusToChatMessage(ackMessage.mMessageId, nextyId, NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTED_ACK);
 	
 								statusChanged = true;
 							}
-							else if ((messageStatus & 8) != 0)
+							else if ((messageStatus & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_SENT) != 0)
 							{
 								// ack for a directly sent message
-								mDBManager.setStatusToChatMessage(ackMessage.mMessageId, nextyId, 16);
+								mDBManager.setStatusToChatMessage(ackMessage.mMessageId, nextyId, NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_SENT_ACK);
 	
 								statusChanged = true;
 							}
@@ -613,7 +613,7 @@ public class NextyProtocol
 							// inform UI if there was any change
 							if (statusChanged)
 							{
-								mDBManager.addStatusFromNexty(nextyId, 4);
+								mDBManager.addStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_REACHABLE);
 								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_CHAT_UPDATE);
 							}
 						}
@@ -702,7 +702,7 @@ public class NextyProtocol
 				if (mDebug) System.out.println("NextyProtocol: sendAllChatMessages: OK");
 				
 				// mark message as sent
-				mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, 8);
+				mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_SENT);
 				
 				doneAnything = true;
 			}
@@ -712,7 +712,7 @@ public class NextyProtocol
 				mDBManager.decreaseChatMessageRoutingCounter(c);
 				
 				// mark message as routing process
-				mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, 32);
+				mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTED);
 
 				doneAnything = true;
 			}
@@ -727,7 +727,7 @@ public class NextyProtocol
 				if (routingCounter == 0)
 				{
 					// routingCounter already 0, so no other option to deliver the message, so quit it.
-					mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, 128);
+					mDBManager.setStatusToChatMessage(chatMessage.mMessageId, chatMessage.mNextyId, NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTING_FAILED);
 	
 					doneAnything = true;
 				}
@@ -736,7 +736,7 @@ public class NextyProtocol
 			// if message couldn't be sent, the nexty is also not online
 			if (sentState != MESSAGE_SENT)
 			{
-				mDBManager.removeStatusFromNexty(chatMessage.mNextyId, 6);
+				mDBManager.removeStatusFromNexty(chatMessage.mNextyId, NextyDBManager.NEXTY_STATUS_ONLINE | NextyDBManager.NEXTY_STATUS_REACHABLE);
 				
 				doneAnything = true;
 			}

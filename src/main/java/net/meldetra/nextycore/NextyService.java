@@ -623,9 +623,9 @@ public class NextyService extends Service {
         if (!status) {
             //filter out other nexties which cant be interested to
             int interestedin = mDBManager.getMyInterestedIn();
-            // The interest value is a bit mask, and 3 means both bits, so no filtering is done.
+            // The interest value is a bit mask, and both bits mean no filtering is done.
             // Otherwise the sender's gender must share a bit with it, or no notification is shown.
-            if (interestedin != 3) {
+            if (interestedin != NextyDBManager.NEXTY_GENDER_BOTH) {
                 int gender = mDBManager.getNextyGender(nextyId);
                 if ((gender & interestedin) == 0) {
                     return;
@@ -661,8 +661,8 @@ public class NextyService extends Service {
             //opening the chat, if the notification is clicked
             Bundle args = new Bundle();
             // The main activity reads these extras to open the chat section for this Nexty.
-            args.putInt("section_number", 3); //chat is section 3
-            args.putLong("nexty_id", nextyId);
+            args.putInt(NextyMainNotificationIntent.ARG_SECTION_NUMBER, 3); //chat is section 3
+            args.putLong(NextyMainNotificationIntent.ARG_NEXTY_ID, nextyId);
             Intent notificationIntent = new Intent(mNextyContext, NextyMainNotificationIntent.class);
             notificationIntent.putExtras(args);
             notificationIntent.addFlags(

@@ -138,7 +138,7 @@ public class NextyWearChatFragment extends Fragment {
         et.requestFocus();
 
         // we have now read the chat messages, thus we can reset the status to "no unread messages"
-        mDBManager.removeStatusFromNexty(mNextyId, 1);
+        mDBManager.removeStatusFromNexty(mNextyId, NextyDBManager.NEXTY_STATUS_NEW_MAIL);
 
         return rootView;
     }
@@ -296,16 +296,16 @@ public class NextyWearChatFragment extends Fragment {
                             pictureIV1.setImageBitmap(null);
                         } else {
                             // message is outgoing, show the appropriate status
-                            if ((status & 0x10) != 0) {
+                            if ((status & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_SENT_ACK) != 0) {
                                 // message sent
                                 pictureIV1.setImageResource(R.drawable.message_sent);
-                            } else if ((status & 0x40) != 0) {
+                            } else if ((status & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTED_ACK) != 0) {
                                 // message routed and ACKed
                                 pictureIV1.setImageResource(R.drawable.message_routed_ack);
-                            } else if ((status & 0x20) != 0) {
+                            } else if ((status & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTED) != 0) {
                                 // message routed (but not yet ACKed)
                                 pictureIV1.setImageResource(R.drawable.message_routed);
-                            } else if ((status & 0x80) != 0) {
+                            } else if ((status & NextyDBManager.NEXTY_CHAT_STATUS_MESSAGE_ROUTING_FAILED) != 0) {
                                 // sending paused
                                 pictureIV1.setImageResource(R.drawable.message_sent_paused);
                             } else {

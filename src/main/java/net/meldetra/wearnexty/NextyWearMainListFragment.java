@@ -295,18 +295,18 @@ public class NextyWearMainListFragment extends ListFragment {
                    int status = 0;
                    if(isCursorOk)
                 	   status = mCursor.getInt(mCursor.getColumnIndex(mFrom[i]));
-                   // Bit 1 of status picks the mail icon; a cursor that failed to move yields
+                   // The NEW_MAIL bit picks the mail icon; a cursor that failed to move yields
                    // status 0, so no mail and grayscale.
-                   if ((status & 1) != 0 )
+                   if ((status & NextyDBManager.NEXTY_STATUS_NEW_MAIL) != 0 )
                        iv1.setImageResource(R.drawable.mailicon);
                    else
                        iv1.setImageResource(R.drawable.nomailicon);
                    ColorMatrix matrix = new ColorMatrix();
-                   // The thumbnail stays in color only when the row is not hidden and status bit 2
-                   // or bit 4 is set; otherwise it is grayed. This relies on "hidden" coming
+                   // The thumbnail stays in color only when the row is not hidden and ONLINE or
+                   // REACHABLE is set; otherwise it is grayed. This relies on "hidden" coming
                    // before "status" in from[], and on a "picture" entry coming earlier so iv is
                    // set.
-                   if( !hidden && ( (( status & 2) != 0 ) || ( ( status & 4) != 0 ) ))
+                   if( !hidden && ( (( status & NextyDBManager.NEXTY_STATUS_ONLINE) != 0 ) || ( ( status & NextyDBManager.NEXTY_STATUS_REACHABLE) != 0 ) ))
                        matrix.setSaturation(1); // full color
                    else
                        matrix.setSaturation(0); // no color -> grayscale
