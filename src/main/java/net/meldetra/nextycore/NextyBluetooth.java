@@ -528,7 +528,7 @@ public class NextyBluetooth {
     /**
      * Returns false for an unknown address; otherwise blocks until the device's write finishes.
      */
-    public boolean sendMessage(String bdaddress, byte[] stuffedFrame) {
+    public boolean sendMessage(String bdaddress, byte[] rawMessage) {
         BTDevice btdevice;
         synchronized (mBTDeviceSync) {
             btdevice = getDevice(bdaddress);
@@ -538,7 +538,7 @@ public class NextyBluetooth {
             return false;
         }
 
-        return btdevice.writeBlocking(stuffedFrame);
+        return btdevice.writeBlocking(rawMessage);
     }
 
     /**

@@ -29,7 +29,7 @@ public class NextyCypher
 	
 	private boolean mDebug = util.debugSwitch();
 	
-	private static PublicKey mPublickKey = null;
+	private static PublicKey mPublicKey = null;
 	private static PrivateKey mPrivateKey = null;
 	
 	/**
@@ -41,11 +41,11 @@ public class NextyCypher
 	}  //getPrivateKey		
 
 	/**
-	 * get publiccKey
+	 * get publicKey
 	 * @return publicKey  format is X.509
 	 */
 	public byte[] getPublicKey()
-	{	return mPublickKey.getEncoded();
+	{	return mPublicKey.getEncoded();
 	}  //getPublicKey		
 
 	/**
@@ -60,7 +60,7 @@ public class NextyCypher
 		    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");  // the platform's provider
 		    kpg.initialize(1024);
 		    KeyPair kp = kpg.genKeyPair();
-		    mPublickKey = kp.getPublic();
+		    mPublicKey = kp.getPublic();
 		    mPrivateKey = kp.getPrivate();
 		} 
 		catch (Exception e) 

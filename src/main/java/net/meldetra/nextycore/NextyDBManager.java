@@ -750,27 +750,27 @@ public class NextyDBManager
 	/**
 	 * Get a rescaled and rotated bitmap from a drawable
 	 * @param picture The drawable holding the bitmap
-	 * @param pictureRotationInGrarees Rotation in degrees
+	 * @param pictureRotationInDegrees Rotation in degrees
 	 * @param newMaxWidth Maximum width, 0 for no rescaling
 	 * @return Bitmap or null if the drawable is no BitmapDrawable
 	 */
-	public Bitmap getBitmap(Drawable picture, int  pictureRotationInGrarees, int newMaxWidth) {
+	public Bitmap getBitmap(Drawable picture, int  pictureRotationInDegrees, int newMaxWidth) {
 	      
 		Bitmap bm = null;
 	      
 	    if (picture instanceof BitmapDrawable) {
 	        bm = ((BitmapDrawable)picture).getBitmap();
-	        bm = optimizeBitmap(bm, pictureRotationInGrarees, newMaxWidth);
+	        bm = optimizeBitmap(bm, pictureRotationInDegrees, newMaxWidth);
 	    }
 	    return bm;
 	}
 	
-	public Bitmap optimizeBitmap(Bitmap picture, int  pictureRotationInGrarees, int newMaxWidth) {
+	public Bitmap optimizeBitmap(Bitmap picture, int  pictureRotationInDegrees, int newMaxWidth) {
 		Bitmap bm = rescale(picture, newMaxWidth);
         // Check for rotation
-        if (pictureRotationInGrarees != 0) {
+        if (pictureRotationInDegrees != 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(pictureRotationInGrarees);
+            matrix.postRotate(pictureRotationInDegrees);
             Bitmap oldBmp = bm;
             bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             // createBitmap can return the same object when nothing changes, so the source is
@@ -825,8 +825,8 @@ public class NextyDBManager
 	 * @param bitmap picture to be scaled and stored
 	 * @param maxAllowedWidth
 	 */
-	public void storeProfilePicture(Bitmap bitmap, int  pictureRotationInDegress, int maxAllowedWidth) {
-	    Bitmap bm = optimizeBitmap(bitmap, pictureRotationInDegress, maxAllowedWidth);
+	public void storeProfilePicture(Bitmap bitmap, int  pictureRotationInDegrees, int maxAllowedWidth) {
+	    Bitmap bm = optimizeBitmap(bitmap, pictureRotationInDegrees, maxAllowedWidth);
     	if (bm != null) {
     		storeProfilePicture(bm);
     		bm.recycle();
@@ -872,15 +872,15 @@ public class NextyDBManager
      * @param nexty_id - The Nexty id of the Nexty 
      * @fromMe - true means that the message is send (not received)
      * @param drawable - Drawable that holds the Bitmap which will be stored.
-     * @param pictureRotationInDegress - Rotation of picture that will be stored. If there  
+     * @param pictureRotationInDegrees - Rotation of picture that will be stored. If there  
      * is no rotation 0 has to be used. 
      * @param maxAllowedWidth - If this argument is zero, there no rescaling of the bitmap.
      */
     public boolean addNewChatPictureMessage(long nexty_id, boolean fromMe, Drawable drawable,
-    		int pictureRotationInDegress, int maxAllowedWidth)
+    		int pictureRotationInDegrees, int maxAllowedWidth)
     {
        	boolean ret = false;
-    	Bitmap bm = getBitmap(drawable, pictureRotationInDegress, maxAllowedWidth);
+    	Bitmap bm = getBitmap(drawable, pictureRotationInDegrees, maxAllowedWidth);
     	if (bm != null) {
     		ret = addNewChatPictureMessage(nexty_id, fromMe, bm);
     	} 
@@ -892,15 +892,15 @@ public class NextyDBManager
      * @param nexty_id - The Nexty id of the Nexty 
      * @fromMe - true means that the message is send (not received)
      * @param bitmap - The Bitmap which will be stored.
-     * @param pictureRotationInDegress - Rotation of picture that will be stored. If there  
+     * @param pictureRotationInDegrees - Rotation of picture that will be stored. If there  
      * is no rotation 0 has to be used. 
      * @param maxAllowedWidth - If this argument is zero, there no rescaling of the bitmap.
      */
     public boolean addNewChatPictureMessage(long nexty_id, boolean fromMe, Bitmap bitmap,
-    		int pictureRotationInDegress, int maxAllowedWidth)
+    		int pictureRotationInDegrees, int maxAllowedWidth)
     {
        	boolean ret = false;
-    	Bitmap bm = optimizeBitmap(bitmap, pictureRotationInDegress, maxAllowedWidth);
+    	Bitmap bm = optimizeBitmap(bitmap, pictureRotationInDegrees, maxAllowedWidth);
     	if (bm != null) {
     		ret = addNewChatPictureMessage(nexty_id, fromMe, bm);
     	} 

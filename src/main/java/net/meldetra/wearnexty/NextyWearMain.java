@@ -214,7 +214,7 @@ public class NextyWearMain extends Activity
 
     // Keep db open meanwhile
     mDBManager.setContext(getApplication());
-    NextyWearMainListFragment.setDBManger(mDBManager);
+    NextyWearMainListFragment.setDBManager(mDBManager);
     NextyWearChatFragment.setDBManager(mDBManager);
     NextyWearChatActivity.setDBManager(mDBManager);
     NextyWearProfileActivity.setDBManager(mDBManager);

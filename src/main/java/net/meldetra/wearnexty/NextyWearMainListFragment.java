@@ -38,7 +38,7 @@ public class NextyWearMainListFragment extends ListFragment {
     private Callbacks mCallbacks = sDummyCallbacks;
 
     private static NextyDBManager mDBManager = null;
-    public static void setDBManger(NextyDBManager dbmanager) {
+    public static void setDBManager(NextyDBManager dbmanager) {
     	mDBManager = dbmanager;
     }
     
@@ -99,7 +99,7 @@ public class NextyWearMainListFragment extends ListFragment {
         // A 0 entry means no view is bound; getView reads "hidden" only as a flag.
         int to[] = new int[]{R.id.pictureNexty, R.id.textNextyName, R.id.textLastSeenDateTime, 0, R.id.pictureStatus, R.id.textLastSeenLocation};
 
-        // mDBManager must be set through setDBManger before the fragment is created, or this
+        // mDBManager must be set through setDBManager before the fragment is created, or this
         // throws.
         Cursor nextiesCursor = mDBManager.createNextiesCursor();
         if (nextiesCursor == null) {

@@ -70,7 +70,7 @@ public class NextyStartTest {
     @Test
     public void startCopiesTheDatabaseMakesKeysOnceAndBindsTheService() throws Exception {
         // The keys are made without the "BC" provider too; a key pair of an earlier start is dropped.
-        Field made = NextyCypher.class.getDeclaredField("mPublickKey");
+        Field made = NextyCypher.class.getDeclaredField("mPublicKey");
         made.setAccessible(true);
         made.set(null, null);
         Provider bc = Security.getProvider("BC");
