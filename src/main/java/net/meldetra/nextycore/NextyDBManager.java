@@ -357,8 +357,7 @@ public class NextyDBManager
     	// The id is the wall-clock time in milliseconds, so it keeps growing across reboots. Two
     	// messages within the same millisecond would get the same id. The lock in the callers keeps
     	// only the take-id-and-insert step together.
-    	long ret = System.currentTimeMillis();
-    	return ret;
+    	return System.currentTimeMillis();
     }
     
 	/**
@@ -1253,8 +1252,7 @@ public class NextyDBManager
 	}
 	
 	public int getChatMessageRoutingCounter(Cursor cursor) {
-		int routingCounter = cursor.getInt(6);
-		return routingCounter;
+		return cursor.getInt(6);
 	}
 	
 	public int decreaseChatMessageRoutingCounter(Cursor cursor) {
@@ -1363,8 +1361,7 @@ public class NextyDBManager
 	}
 
 	public String getNextyBDAddress(Cursor cursor) {
-		String ret = cursor.getString(0);		
-	    return ret;
+		return cursor.getString(0);
 	}
 	
 	public String getNextyBDAddress(long nexty_id) {
@@ -1509,8 +1506,7 @@ public class NextyDBManager
 	
     public String locationToString(Location location) {
 	  // Written as longitude first, then latitude, with " / " between them.
-	  String  ret = Double.toString(location.getLongitude()) + " / "+Double.toString(location.getLatitude());
-      return ret;
+	  return Double.toString(location.getLongitude()) + " / "+Double.toString(location.getLatitude());
     }
 	
 	/**
@@ -1633,8 +1629,7 @@ public class NextyDBManager
    	    stmt.bindString(2, bdaddress);
   	    stmt.executeInsert();
 	    stmt.close();
-	    long nextyId = getNextyId(bdaddress);
-	    return nextyId;
+	    return getNextyId(bdaddress);
   	}
 	
     public int getChangedItemsInProfile(String bdaddress, ProfileMessage profileMessage) {

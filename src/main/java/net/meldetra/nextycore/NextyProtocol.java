@@ -240,9 +240,7 @@ public class NextyProtocol
 			ex.printStackTrace();
         }
         
-        byte[] yourBytes = bos.toByteArray();
-        
-        return(yourBytes);
+        return(bos.toByteArray());
     }
     
 	private long calcCheckSum(byte b[])
@@ -496,60 +494,57 @@ public class NextyProtocol
 						
 						if (addProfile)
 						{
-							if (addProfile)
+							// add profile to nexty database
+							long nextyId = mDBManager.addNewProfile(mh.mSourceBDAddress, profileMessage, mLocation, mCurrentStreet);
+							
+							if (mh.mMessageType == MSG_TYPE_ROUTED_PROFILE_MESSAGE)
 							{
-								// add profile to nexty database
-								long nextyId = mDBManager.addNewProfile(mh.mSourceBDAddress, profileMessage, mLocation, mCurrentStreet);
-								
-								if (mh.mMessageType == MSG_TYPE_ROUTED_PROFILE_MESSAGE)
-								{
-									// send our profile as well
-									sendMyProfile(false, mh.mSourceBDAddress, true);
-								}
-								
-								if (mh.mMessageType != MSG_TYPE_ANSWER_PROFILE_MESSAGE)
-								{
-									// forward profile to other online nexties
-									forwardProfileMessage(BDAddress, mh, profileMessage);
-								}
-								
-								if (whatHasChanged == NextyDBManager.PROFILE_NEW)
-								{
-									mNextyService.showNotification(nextyId, null);
-								}
-
-								String text = null;
-								byte[] picture = null;
-								
-								// bit 1: status text changed
-								if ((whatHasChanged & NextyDBManager.PROFILE_TEXT_HAS_CHANGED) != 0)
-								{
-									text = profileMessage.mText;
-								}
-								
-								// bit 2: picture changed
-								if ((whatHasChanged & NextyDBManager.PROFILE_PICTURE_HAS_CHANGED) != 0)
-								{
-									if (text == null)
-										text = mNextyService.getResources().getString(R.string.new_profile_picture);
-
-									picture = profileMessage.mPicture;
-								}
-								
-								if ((text != null) || (picture != null))
-								{
-									mDBManager.addNewChatPictureMessage(nextyId, false, text, picture);
-									
-									mNextyService.showNotification(nextyId, profileMessage.mText);
-								}
-
-								// send received profile message notification
-								mDBManager.addStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_ONLINE);
-								mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
-
-								// send pending chat messages
-								sendAllChatMessages();
+								// send our profile as well
+								sendMyProfile(false, mh.mSourceBDAddress, true);
 							}
+							
+							if (mh.mMessageType != MSG_TYPE_ANSWER_PROFILE_MESSAGE)
+							{
+								// forward profile to other online nexties
+								forwardProfileMessage(BDAddress, mh, profileMessage);
+							}
+							
+							if (whatHasChanged == NextyDBManager.PROFILE_NEW)
+							{
+								mNextyService.showNotification(nextyId, null);
+							}
+
+							String text = null;
+							byte[] picture = null;
+							
+							// bit 1: status text changed
+							if ((whatHasChanged & NextyDBManager.PROFILE_TEXT_HAS_CHANGED) != 0)
+							{
+								text = profileMessage.mText;
+							}
+							
+							// bit 2: picture changed
+							if ((whatHasChanged & NextyDBManager.PROFILE_PICTURE_HAS_CHANGED) != 0)
+							{
+								if (text == null)
+									text = mNextyService.getResources().getString(R.string.new_profile_picture);
+
+								picture = profileMessage.mPicture;
+							}
+							
+							if ((text != null) || (picture != null))
+							{
+								mDBManager.addNewChatPictureMessage(nextyId, false, text, picture);
+								
+								mNextyService.showNotification(nextyId, profileMessage.mText);
+							}
+
+							// send received profile message notification
+							mDBManager.addStatusFromNexty(nextyId, NextyDBManager.NEXTY_STATUS_ONLINE);
+							mNextyService.sendMessageToNextyMain(NextyService.NEXTY_SERVICE_MSG_NEXTY_UPDATE);
+
+							// send pending chat messages
+							sendAllChatMessages();
 						}
 					}
 				}	// end else

@@ -105,9 +105,9 @@ public class NextyWearKeyboardKeys extends FrameLayout {
 
         // Static fields are written per instance; the last constructed view decides the letter
         // sets.
-        this.LETTERS_1 = getResources().getString(R.string.kbd_letters_1);
-        this.LETTERS_2 = getResources().getString(R.string.kbd_letters_2);
-        this.LETTERS_3 = getResources().getString(R.string.kbd_letters_3);
+        LETTERS_1 = getResources().getString(R.string.kbd_letters_1);
+        LETTERS_2 = getResources().getString(R.string.kbd_letters_2);
+        LETTERS_3 = getResources().getString(R.string.kbd_letters_3);
 
     }
     
@@ -288,14 +288,14 @@ public class NextyWearKeyboardKeys extends FrameLayout {
         if (level == 0) {
             mLetterIndex = index;
         } else {
-            mLetterIndex = index + this.INNER_CIRCLE_NO_OF_LETTERS;
+            mLetterIndex = index + INNER_CIRCLE_NO_OF_LETTERS;
         }
         // Clamps the slot into 0..25 so touches past the ring ends still pick the nearest end
         // letter.
         if (mLetterIndex < 0) {
             mLetterIndex = 0;
-        } else if (mLetterIndex >= this.NO_OF_LETTERS_IN_KEYBOARD){
-            mLetterIndex = this.NO_OF_LETTERS_IN_KEYBOARD - 1;
+        } else if (mLetterIndex >= NO_OF_LETTERS_IN_KEYBOARD){
+            mLetterIndex = NO_OF_LETTERS_IN_KEYBOARD - 1;
         }
         // Draw line to XY
         float xEnd = mLetters[ 0 ][ mLetterIndex ].mXPos;
@@ -344,8 +344,7 @@ public class NextyWearKeyboardKeys extends FrameLayout {
     }
 
     private String insert(String s1, String s2, int pos) {
-        String s3 = s1.substring(0, pos) + s2 + s1.substring(pos);
-        return s3;
+        return s1.substring(0, pos) + s2 + s1.substring(pos);
     }
     private void addLetter() {
         String msg = mEditText.getText().toString();
@@ -398,14 +397,14 @@ public class NextyWearKeyboardKeys extends FrameLayout {
             }
         
         // Requires a completed layout, since it rewrites the existing letter views. It uses the
-        // same split as drawLetterCircle: the first 11 characters go forward, the rest are taken
-        // from the end of the string.
+        // same split as drawLetterCircle: the inner circle's characters go forward, the rest are
+        // taken from the end of the string.
         for (int i = 0; i < mLetters[0].length; i++) {
             String sLetter;
-            if (i < 11) {
+            if (i < INNER_CIRCLE_NO_OF_LETTERS) {
                 sLetter = selectedKeyboard.substring(i + 0, i + 0 + 1);
             } else {
-                sLetter = selectedKeyboard.substring(selectedKeyboard.length() - (i-11) - 1, selectedKeyboard.length() - (i-11));
+                sLetter = selectedKeyboard.substring(selectedKeyboard.length() - (i-INNER_CIRCLE_NO_OF_LETTERS) - 1, selectedKeyboard.length() - (i-INNER_CIRCLE_NO_OF_LETTERS));
             }
             
             mLetters[ 0 ][i].mLetter = sLetter;

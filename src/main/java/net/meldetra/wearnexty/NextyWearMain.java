@@ -270,7 +270,7 @@ public class NextyWearMain extends Activity
       // about 5 seconds. If the adapter is still not STATE_ON after that, startup carries on
       // regardless.
       while (bluetoothTimeoutCounter-- > 0
-          && mBluetoothAdapter.getState() != mBluetoothAdapter.STATE_ON)
+          && mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON)
       {
         // The counter is post-decremented in the loop test, so it reads 9 only on the first pass.
         // The toast is therefore shown once, and only if Bluetooth was not already on.

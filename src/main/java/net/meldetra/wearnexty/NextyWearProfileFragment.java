@@ -42,8 +42,7 @@ public class NextyWearProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-		View rootView = null;
-		rootView = inflater.inflate(R.layout.nexty_wear_profile, container, false);
+		View rootView = inflater.inflate(R.layout.nexty_wear_profile, container, false);
 
 		// mDBManager must be set through setDBManager before the view is created; it fills each
 		// field from the stored profile.
