@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 8, 9, 10 and 12: Nexties meet, chat and route over Bluetooth. */
+/** Nexties meet, chat and route over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class NextyBluetoothTest {
     private NextyHost host;

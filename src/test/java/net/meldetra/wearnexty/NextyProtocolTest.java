@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the Bluetooth jobs rest on: framing, checksums, which records are read and which profiles are taken. */
+/** The rules Bluetooth chat rests on: framing, checksums, which records are read and which profiles are taken. */
 @RunWith(RobolectricTestRunner.class)
 public class NextyProtocolTest {
     private NextyHost host;

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 3 to 7 and 11: switches, my profile, round keyboard, Nexty list, chat, notification tap. */
+/** Switches, my profile, round keyboard, Nexty list, chat, notification tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NextyScreensTest {
     private static final String INPUT = "NEXTY_WEAR_KEYBOARD_INPUT";

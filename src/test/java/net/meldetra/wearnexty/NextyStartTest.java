@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 13 and 14: start, no Bluetooth, database upgrade, closing the app. */
+/** Start, no Bluetooth, database upgrade, closing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NextyStartTest {
     private NextyHost host;
